@@ -36,9 +36,9 @@ public class Fire extends Activity
 	ImageView candleImage;
 	SharedPreferences preferences;
 	private Object listener;
-	private boolean powerOff= false;
+	private volatile boolean powerOff= false;
 	private boolean buttonPressed= false;
-	private boolean quitApp= false;
+	private volatile boolean quitApp= false;
 	private boolean menuEntered = false;
 	private Thread	myThread = null;
 	public Button bGoPro;
