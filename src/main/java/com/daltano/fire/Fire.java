@@ -238,6 +238,10 @@ public class Fire extends Activity
     	super.onWindowFocusChanged(hasFocus);
     	if(hasFocus)
     	{
+    		// Back from the preferences screen, whether or not anything changed there, so a later
+    		// pause finishes the activity again.
+    		menuEntered = false;
+    		
     		// The stored string is parsed and used directly as an index into candles.
     		int fire = Integer.parseInt(preferences.getString("lpFires", "2"));//Get the fire chosen in the Preferences()
     		candleImage     = (ImageView)findViewById(R.id.ivCandle);
@@ -250,8 +254,15 @@ public class Fire extends Activity
     		
     		candleAnimation.start();
     		
+    		try
+    		{
+    			// Recording runs while Fire has focus; the mic thread reads only then.
+    			audioRecord.startRecording();
+    		}
+    		catch (Exception e) {}
+    		
     		// Starts the mic thread only once, however often focus returns; it loops until
-    		// quitApp, then stops and drops the recorder.
+    		// quitApp, then stops, releases and drops the recorder.
     		if(myThread == null)//Prevent thread thrashing.
     		{
     			Runnable runnable  = new Runnable()
@@ -267,6 +278,7 @@ public class Fire extends Activity
     					try
     					{
     						audioRecord.stop();
+    						audioRecord.release();
     						audioRecord = null;
     					}
     					catch (Exception e) {}
@@ -327,14 +339,14 @@ public class Fire extends Activity
     // We're going to do a continous loop and check the mic output
 	public void trigger() 
 	{
-		// A blow is any of the first 256 samples going above 20000, out of a 16-bit peak of 32767;
-		// only positive peaks count, and buffer must hold at least 256 samples.
+		// A blow is any of the first 256 samples just read going above 20000, out of a 16-bit peak
+		// of 32767; only positive peaks count, and buffer must hold at least 256 samples.
 		int triggerlevel = 20000;
 		int histSize = 256;
 		int     max=0;
 		String  s="";
 		acquire();
-		for(int i=0;i<histSize;i++)
+		for(int i=0;i<histSize && i<mSamplesRead;i++)
 		{
 			if (buffer[i]>max) max=buffer[i];
 			s=s+buffer[i];
@@ -352,12 +364,20 @@ public class Fire extends Activity
     public void acquire()
     {
     	// Asks for as many samples as buffer has slots, since buffer was sized from
-    	// buffersizebytes.
+    	// buffersizebytes. Reads only while recording runs; while it is stopped, or failed to
+    	// start, nothing is read and the thread waits before the next pass.
     	int numSamples = buffersizebytes;
     	try 
     	{   
-    		audioRecord.startRecording();
-    		mSamplesRead = audioRecord.read(buffer, 0, numSamples);
+    		if(audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+    		{
+    			mSamplesRead = audioRecord.read(buffer, 0, numSamples);
+    		}
+    		else
+    		{
+    			mSamplesRead = 0;
+    			Thread.sleep(100);
+    		}
     	} 
     	catch (Throwable t) 
     {

@@ -198,18 +198,28 @@ public class FireTest
 		assertTrue(reading.await(5, TimeUnit.SECONDS));
 		AnimationDrawable shown = fireShown();
 		controller.windowFocusChanged(false);
+		release.countDown();
+		Thread.sleep(300);
 		assertFalse(shown.isRunning());
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, fire.audioRecord.getRecordingState());
 		Object mic = ReflectionHelpers.getField(fire, "myThread");
 		controller.windowFocusChanged(true);
-		release.countDown();
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, fire.audioRecord.getRecordingState());
 		assertTrue(fireShown().isRunning());
 		assertSame(mic, ReflectionHelpers.getField(fire, "myThread"));
 	}
 
 	@Test
-	public void pauseFinishesFireUnlessTheMenuIsOpenUntilAPreferenceChanges() throws Exception
+	public void pauseFinishesFireUnlessTheMenuIsOpenUntilAPreferenceChangesOrFireIsBack() throws Exception
 	{
+		launch();
+		fire.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		controller.pause().windowFocusChanged(false);
+		assertFalse(fire.isFinishing());
+		controller.resume().windowFocusChanged(true).pause();
+		assertTrue(fire.isFinishing());
+		controller.destroy();
+
 		launch();
 		controller.pause();
 		assertTrue(fire.isFinishing());
