@@ -35,7 +35,7 @@ public class Fire extends Activity
 	AnimationDrawable candleAnimation;
 	ImageView candleImage;
 	SharedPreferences preferences;
-	private Object listener;
+	private OnSharedPreferenceChangeListener listener;
 	private volatile boolean powerOff= false;
 	private boolean buttonPressed= false;
 	private volatile boolean quitApp= false;
@@ -226,7 +226,7 @@ public class Fire extends Activity
                }
        };
        
-       preferences.registerOnSharedPreferenceChangeListener((OnSharedPreferenceChangeListener) listener);
+       preferences.registerOnSharedPreferenceChangeListener(listener);
       
         
     }
