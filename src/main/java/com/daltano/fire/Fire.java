@@ -161,7 +161,7 @@ public class Fire extends Activity
 	////////////////////////////////////////////////////
 	private void initAds()
 	{
-		AdView	adView = (AdView)this.findViewById(R.id.adView);
+		AdView	adView = this.findViewById(R.id.adView);
 		
 	    AdRequest adRequest = new AdRequest();
 	    Location location = new Location("network"); 
@@ -187,7 +187,7 @@ public class Fire extends Activity
         initCheckBlow();
         
         
-        bGoPro = (Button)this.findViewById(R.id.button1);
+        bGoPro = this.findViewById(R.id.button1);
         bGoPro.getBackground().setAlpha(200);
         bGoPro.setOnClickListener(new View.OnClickListener() {
  
@@ -209,7 +209,7 @@ public class Fire extends Activity
 		});
         
         
-        candleImage     = (ImageView)findViewById(R.id.ivCandle);
+        candleImage     = findViewById(R.id.ivCandle);
         candleImage.setBackgroundResource(R.drawable.flicker);
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -244,7 +244,7 @@ public class Fire extends Activity
     		
     		// The stored string is parsed and used directly as an index into candles.
     		int fire = Integer.parseInt(preferences.getString("lpFires", "2"));//Get the fire chosen in the Preferences()
-    		candleImage     = (ImageView)findViewById(R.id.ivCandle);
+    		candleImage     = findViewById(R.id.ivCandle);
     		candleImage.setBackgroundResource(candles[fire]);
 
     		candleAnimation = new AnimationDrawable();
