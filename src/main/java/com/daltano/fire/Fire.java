@@ -247,9 +247,7 @@ public class Fire extends Activity
     		candleImage     = findViewById(R.id.ivCandle);
     		candleImage.setBackgroundResource(candles[fire]);
 
-    		candleAnimation = new AnimationDrawable();
-    		// This replaces the drawable made just above, and the cast needs every resource in
-    		// candles to be an animation drawable.
+    		// The cast needs every resource in candles to be an animation drawable.
     		candleAnimation = (AnimationDrawable) candleImage.getBackground();
     		
     		candleAnimation.start();
