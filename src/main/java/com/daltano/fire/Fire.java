@@ -342,12 +342,10 @@ public class Fire extends Activity
 		int triggerlevel = 20000;
 		int histSize = 256;
 		int     max=0;
-		String  s="";
 		acquire();
 		for(int i=0;i<histSize && i<mSamplesRead;i++)
 		{
 			if (buffer[i]>max) max=buffer[i];
-			s=s+buffer[i];
 		}
 	
 		// If we find a sound above the trigger level we have a blow
