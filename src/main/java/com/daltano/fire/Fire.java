@@ -98,9 +98,8 @@ public class Fire extends Activity
 	////////////////////////////////////////////////////
 	private void initCheckBlow()
 	{
-		 // This local hides the field, so the field stays null until the mic thread starts and
-		 // only ever tracks that thread.
-		 Thread   myThread = null;
+		 // A local, so the myThread field tracks the mic thread alone.
+		 Thread   watcherThread = null;
 		 Runnable runnable  = new Runnable()
 		 {
 			public void run() 
@@ -135,11 +134,11 @@ public class Fire extends Activity
 				} 
 			}
 		 };
-		 myThread = new Thread(runnable);
+		 watcherThread = new Thread(runnable);
 		 
-		 myThread.start();
+		 watcherThread.start();
 		 
-		 myThread.setName("Image Vis-Inv");
+		 watcherThread.setName("Image Vis-Inv");
 	}
 	
 	////////////////////////////////////////////////////
